@@ -79,8 +79,7 @@ public class AboutMeActivity extends Activity implements View.OnClickListener{
 	
 	@Override
 	public void onBackPressed() {
-		// Sets MainActivity.bShowMenu before finishing; in the shown MainActivity, no such field
-		// is declared.
+		// Sets MainActivity.bShowMenu before finishing, so the main screen shows its menu again.
 		MainActivity.bShowMenu = true;
 		
 		finish();

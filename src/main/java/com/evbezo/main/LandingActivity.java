@@ -92,6 +92,8 @@ public class LandingActivity extends Activity implements View.OnClickListener {
 			Intent intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+		} else if (nId == R.id.btnFacebook) {
+			loginFacebook();
 		}
 	}
 

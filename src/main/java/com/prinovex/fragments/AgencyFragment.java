@@ -1,6 +1,7 @@
 package com.prinovex.fragments;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,6 +17,7 @@ import android.widget.LinearLayout;
 import com.prinovex.data.AgencyInfo;
 import com.evbezo.libs.R;
 import com.evbezo.main.ExuroMarketApp;
+import com.evbezo.main.MortgagePro;
 
 /**
  * Read-only display of the app-wide agency info.
@@ -90,7 +92,10 @@ public class AgencyFragment extends Fragment implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-
+        if (v.getId() == R.id.llMortgage) {
+            startActivity(new Intent(getActivity(), MortgagePro.class));
+            getActivity().overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+        }
     }
 
     // Receives the downloaded logo and shows it as the avatar background

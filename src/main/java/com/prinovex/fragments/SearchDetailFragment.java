@@ -129,10 +129,10 @@ public class SearchDetailFragment extends Fragment implements View.OnClickListen
         txtBath.setText("Baths - " + detail.BathsTotal);
 
         TextView txtSqft = (TextView)mRootView.findViewById(R.id.txtSqft);
-        txtSqft.setText("Sqft - " + Constants.numberFormat.format(detail.LotSizeSQFT));
+        txtSqft.setText("Sqft - " + Constants.numberFormat.format(detail.BuildingSize));
 
         TextView txtLot = (TextView)mRootView.findViewById(R.id.txtLot);
-        txtLot.setText("Lot - " + Constants.numberFormat.format(detail.BuildingSize));
+        txtLot.setText("Lot - " + Constants.numberFormat.format(detail.LotSizeSQFT));
 
         TextView txtContent = (TextView)mRootView.findViewById(R.id.txtContent);
         String content = String.format("%s\n\n\n\nListing Agent %s %s\nListing Company %s\nLicense %s\n\n%s",detail.PublicRemarks,

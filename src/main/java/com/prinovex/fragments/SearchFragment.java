@@ -647,7 +647,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Go
     		tvBedBath.setText("Beds " + property.BedroomsTotal + " Baths " + property.BathsTotal);
     		
     		TextView txtSqft = (TextView)view.findViewById(R.id.txtSqft);
-    		txtSqft.setText("Sqft " + property.LotSizeSQFT);
+    		txtSqft.setText("Sqft " + property.BuildingSize);
         }
     }
 	 
