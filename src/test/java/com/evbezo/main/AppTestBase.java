@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -50,9 +53,15 @@ public abstract class AppTestBase {
 		server.stop();
 	}
 
-	/** The app keeps its state in statics, which outlive one test in Robolectric's sandbox. */
+	/**
+	 * Signs the app's package as an installed app is (LoginActivity prints its key hash), and
+	 * resets the app's statics, which outlive one test in Robolectric's sandbox.
+	 */
 	@Before
-	public void resetStatics() {
+	public void setUp() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				new Signature[] { new Signature("0a1b2c3d") };
 		System.clearProperty("facebook.account");
 		Session.setActiveSession(null);
 		Request.posted.clear();
