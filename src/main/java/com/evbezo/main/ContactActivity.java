@@ -46,6 +46,7 @@ import java.util.ArrayList;
 public class ContactActivity extends Activity implements View.OnClickListener {
     
 	private ArrayList<ContactData> contacts = new ArrayList<ContactData>();
+	private ArrayList<ContactData> loadedContacts = new ArrayList<ContactData>();
 	private ProgressDialog progressDialog;
 	private LayoutInflater li;
 	private ListAdapter listAdapter;
@@ -89,14 +90,15 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 			progressDialog = ProgressDialog.show(ContactActivity.this, "", "Loading...");
 			
 			readContacts();
+			contacts.addAll(loadedContacts);
 			
 			progressDialog.dismiss();
 		}
 	};
 
 	/**
-	 * Runs on the AsyncTask worker thread, so it must not touch views; it appends to contacts, and
-	 * the adapter sees the rows only after onPostExecute calls notifyDataSetChanged.
+	 * Runs on the AsyncTask worker thread, so it must not touch views or the adapter's contacts; it
+	 * appends to loadedContacts, which onPostExecute moves into contacts before notifyDataSetChanged.
 	 */
 	private void readContacts() {
 		ContentResolver cr = this.getContentResolver();
@@ -148,13 +150,13 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 				// Costs a third query per contact, so N contacts give up to 3N queries plus the
 				// outer one.
 				contactData.image = getPhotoUri(id);
-				contacts.add(contactData);
+				loadedContacts.add(contactData);
 			}
 		}
 
 		cur.close();
 		
-		System.out.println(" number of contacts = " + contacts.size());
+		System.out.println(" number of contacts = " + loadedContacts.size());
 	}	
 
 	/**
@@ -374,6 +376,7 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 	            dialog.dismiss();
 	        }
 
+            contacts.addAll(loadedContacts);
             listAdapter.notifyDataSetChanged();
 	    }
 
