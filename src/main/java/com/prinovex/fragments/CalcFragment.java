@@ -299,7 +299,7 @@ public class CalcFragment extends Fragment  implements TextWatcher,View.OnKeyLis
 					else
 						parsedLA = Double.parseDouble(cleanString);
 					// The payment is computed on the financed part only, price minus down payment.
-					parsedLA -= parsedDP;
+					double financed = parsedLA - parsedDP;
 					
 					float months = mt*12f;
 					// Monthly rate from an annual percentage: 6 becomes 6/1200 = 0.005.
@@ -309,7 +309,7 @@ public class CalcFragment extends Fragment  implements TextWatcher,View.OnKeyLis
 					// Standard annuity payment P*j/(1-(1+j)^-n). Example: 240000 financed, 6% over
 					// 30 years gives j=0.005, n=360 and about 1438.92 a month. A rate of 0 makes j
 					// zero and the result NaN.
-					paymentPerMonth = parsedLA*(j/(1-Math.pow(1+j,-months)));
+					paymentPerMonth = financed*(j/(1-Math.pow(1+j,-months)));
 					TextView txtPaymentperMonths = (TextView)mRootView.findViewById(R.id.txtPaymentperMonths);
 					txtPaymentperMonths.setText(Constants.currencyFormat.format((long)paymentPerMonth));
 					TextView txtMonths = (TextView)mRootView.findViewById(R.id.txtMonths);
@@ -376,12 +376,11 @@ public class CalcFragment extends Fragment  implements TextWatcher,View.OnKeyLis
 		
 		// Guards the division below; with no price the percentage label is left as it was.
 		if(parsedLA>0) {
-			if(parsedDP>parsedLA)
-				parsedDP = parsedLA;
+			double shownDP = Math.min(parsedDP, parsedLA);
 			// Percentage is truncated toward zero: 300000 price with 45000 down gives 15%; 45500
 			// down still shows 15%. Down payment is capped at the price here, so the label never
 			// exceeds 100%, though the field keeps the larger value.
-			btnDownPayment.setText(String.format("%d%%", (int)(parsedDP/parsedLA*100)));
+			btnDownPayment.setText(String.format("%d%%", (int)(shownDP/parsedLA*100)));
 		}
 
 	}
