@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -76,6 +77,13 @@ public class SearchTest extends AppTestBase {
 		waitUntil("the detail", () -> main.getSupportFragmentManager()
 				.findFragmentById(R.id.flContent) instanceof SearchDetailFragment);
 		assertEquals(1004, SearchDetailFragment.property.propertyId);
+
+		// a tap on a photo page of a large row opens that row's detail
+		main.findViewById(R.id.btnLarge).performClick();
+		ViewPager pager = (ViewPager) large.getAdapter().getView(1, null, large).findViewById(R.id.viewPager);
+		((View) pager.getAdapter().instantiateItem(pager, 0)).performClick();
+		waitUntil("the row's detail", () -> SearchDetailFragment.property.propertyId == 1001);
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof SearchDetailFragment);
 	}
 
 	@Test
