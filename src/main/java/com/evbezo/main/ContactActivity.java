@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -241,6 +242,10 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 	 * sent broadcast comes back.
 	 */
 	private void sendSMS(String phone) {
+		if (TextUtils.isEmpty(phone)) {
+			UIDialog.showAlert(this, "Phone", "There is no phone number for this person!");
+			return;
+		}
 		SmsManager smsManager = SmsManager.getDefault();
 		// Both PendingIntents use request code 0 and the same actions each time, so repeated sends
 		// share them.
@@ -255,11 +260,12 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 		dialog = ProgressDialog.show(this, "", "SMS is sending");
 		bShow = true;
 
-		// A new receiver is registered on every send and never unregistered, so each earlier
-		// receiver still gets later SMS_SENT broadcasts.
+		// A new receiver is registered on every send and unregisters itself on the first
+		// SMS_SENT broadcast it gets.
 		registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				unregisterReceiver(this);
 				// bShow makes sure only one of the receivers reacts to a given send.
 				if (bShow) {
 					bShow = false;

@@ -232,9 +232,13 @@ public class ContactRealtorActivity extends Activity implements View.OnClickList
 
     Handler mGeoHandler = new Handler() {
 		public void handleMessage(Message msg) {	
-			// Reads the coordinates from GeocodeFromName's static geoCode, which must be filled
-			// before this message arrives.
-			String uri = "geo:0,0?q=" + GeocodeFromName.geoCode.latitude + "," + GeocodeFromName.geoCode.longitude + " (" + ExuroMarketApp.getInstance().agencyInfo.office_address + ")";
+			// Reads the coordinates from GeocodeFromName's static geoCode, which is null when the
+			// address was not found or the request failed.
+			if (GeocodeFromName.geoCode == null) {
+				UIDialog.showAlert(ContactRealtorActivity.this, "Information", "No search result!");
+				return;
+			}
+			String uri = "geo:0,0?q=" + GeocodeFromName.geoCode.latitude + "," + GeocodeFromName.geoCode.longitude + " (" + Uri.encode(ExuroMarketApp.getInstance().agencyInfo.office_address) + ")";
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 	
 			// Targets the Maps app by class name, so startActivity throws if that app is missing.
@@ -244,8 +248,8 @@ public class ContactRealtorActivity extends Activity implements View.OnClickList
 	};
 	
 	private void directOffice() {
-		// The address goes into the query string without encoding.
-		String host = String.format("http://maps.googleapis.com/maps/api/geocode/json?address=%s&sensor=false", ExuroMarketApp.getInstance().agencyInfo.office_address);
+		// The address is encoded into the query string.
+		String host = String.format("http://maps.googleapis.com/maps/api/geocode/json?address=%s&sensor=false", Uri.encode(ExuroMarketApp.getInstance().agencyInfo.office_address));
 		new GeocodeFromName(this, host, String.class, false, mGeoHandler).execute();
 	}
 }

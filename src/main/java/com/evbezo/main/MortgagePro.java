@@ -39,8 +39,13 @@ public class MortgagePro extends Activity implements View.OnClickListener{
 		public void handleMessage(Message msg) {			
 			// Builds a geo URI from the coordinates GeocodeFromName stored, with the agency's
 			// directions text in parentheses as the pin label, e.g. "geo:0,0?q=40.1,-75.2 (Main
-			// St)".
-			String uri = "geo:0,0?q=" + GeocodeFromName.geoCode.latitude + "," + GeocodeFromName.geoCode.longitude + " (" + ExuroMarketApp.getInstance().agencyInfo.ma_directions + ")";
+			// St)", the label encoded. geoCode is null when the text was not found or the request
+			// failed.
+			if (GeocodeFromName.geoCode == null) {
+				UIDialog.showAlert(MortgagePro.this, "Information", "No search result!");
+				return;
+			}
+			String uri = "geo:0,0?q=" + GeocodeFromName.geoCode.latitude + "," + GeocodeFromName.geoCode.longitude + " (" + Uri.encode(ExuroMarketApp.getInstance().agencyInfo.ma_directions) + ")";
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
 			// Pinning the class name sends the intent straight to that maps activity instead of
 			// letting the system choose a handler.
@@ -252,10 +257,10 @@ public class MortgagePro extends Activity implements View.OnClickListener{
 	}
 	
 	private void directOffice() {
-		// The directions text goes into the query unencoded through %s, so whatever characters it
-		// holds reach the geocode request as they are.
+		// The directions text is encoded into the query, so spaces, "&" and "#" reach the geocode
+		// request as part of the address.
 		String url = String.format("http://maps.googleapis.com/maps/api/geocode/json?address=%s&sensor=false",
-				ExuroMarketApp.getInstance().agencyInfo.ma_directions);
+				Uri.encode(ExuroMarketApp.getInstance().agencyInfo.ma_directions));
 		// The lookup runs in the background, and mGeoHandler opens the map only after it posts
 		// back, so the map reads coordinates that are already set.
 		new GeocodeFromName(this, url, String.class, false, mGeoHandler).execute();

@@ -24,6 +24,7 @@ import com.prinovex.constants.Constants;
 import com.prinovex.utils.UIDialog;
 import com.evbezo.libs.R;
 
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -126,7 +127,7 @@ public class MortgageProCalcActivity extends FragmentActivity implements View.On
 			edtDownPayment.setText(Constants.currencyFormat.format(ExuroMarketApp.curMortgage.nDownPayment));
 			edtYears.setText(""+ExuroMarketApp.curMortgage.nYears);
 			// Shown with three decimals, e.g. 6.5 becomes "6.500".
-			edtRate.setText(String.format("%.3f", ExuroMarketApp.curMortgage.nRate));
+			edtRate.setText(String.format(Locale.US, "%.3f", ExuroMarketApp.curMortgage.nRate));
 		}		
 	}
 	
@@ -219,8 +220,15 @@ public class MortgageProCalcActivity extends FragmentActivity implements View.On
 			if (strIR.length()==0) {
 				UIDialog.showAlert(this, "Mortgage Calculator", "Interest Rate Text Field");	
 			} else {
-				// parseFloat throws on text it cannot read. Only empty input is checked first.
-				float ir = Float.parseFloat(strIR);
+				// A rate that parseFloat cannot read, such as a lone ".", is reported as the empty
+				// one is.
+				float ir;
+				try {
+					ir = Float.parseFloat(strIR);
+				} catch (NumberFormatException e) {
+					UIDialog.showAlert(this, "Mortgage Calculator", "Interest Rate Text Field");
+					return;
+				}
 				String strMT = edtYears.getText().toString();
 				if (strMT.length()==0) {
 					UIDialog.showAlert(this, "Mortgage Calculator", "Mortgage Term Text Field");	
@@ -248,9 +256,8 @@ public class MortgageProCalcActivity extends FragmentActivity implements View.On
 			            edtDownPayment.addTextChangedListener(this);
 			        }
 			        
-			        // The loan is price minus down payment. parsedDP may already have been clamped
-			        // to the price by onChangeLAandDP.
-			        double loanAmount = parsedLA - parsedDP;
+			        // The loan is price minus down payment, the down payment capped at the price.
+			        double loanAmount = parsedLA - Math.min(parsedDP, parsedLA);
 			        float months = mt*12.0f;
 					// The rate is a yearly percentage, so dividing by 1200 gives the monthly
 					// fraction, e.g. 6 becomes 0.005.
@@ -258,8 +265,8 @@ public class MortgageProCalcActivity extends FragmentActivity implements View.On
 					
 					// Standard amortization formula, payment = L·j / (1 − (1+j)^−n). For example,
 					// L = 200,000, 6% over 30 years gives j = 0.005, n = 360 and about 1,199 per
-					// month. If the rate is 0, j is 0 and this becomes 0/0, which is NaN.
-					double paymentPerMonth = loanAmount*(j/(1-Math.pow((1+j), -months)));
+					// month. A rate of 0 pays the loan off in equal parts.
+					double paymentPerMonth = j == 0 ? loanAmount/months : loanAmount*(j/(1-Math.pow((1+j), -months)));
 					
 					TextView txtPaymentperMonths = (TextView)findViewById(R.id.txtPaymentperMonths);
 					// Casting to long truncates toward zero, so cents are dropped rather than
@@ -287,10 +294,14 @@ public class MortgageProCalcActivity extends FragmentActivity implements View.On
 
             cleanString  = strPrice.replaceAll("[$,]", "");
 
+            // A lone "." or "-" is no amount yet, as empty text is.
             if(cleanString.length()==0)
             	parsedLA = 0;
-            else
+            else try {
             	parsedLA = Double.parseDouble(cleanString);
+            } catch (NumberFormatException e) {
+            	parsedLA = 0;
+            }
                         	
             String formated = Constants.currencyFormat.format(parsedLA);
             currentPrice = formated;            
@@ -308,8 +319,11 @@ public class MortgageProCalcActivity extends FragmentActivity implements View.On
             cleanString  = strDown.replaceAll("[$,]", "");
             if(cleanString.length()==0)
             	parsedDP = 0;
-            else
+            else try {
             	parsedDP = Double.parseDouble(cleanString);
+            } catch (NumberFormatException e) {
+            	parsedDP = 0;
+            }
                         	
             String formated = Constants.currencyFormat.format(parsedDP);
             currentDP = formated;     
@@ -321,12 +335,12 @@ public class MortgageProCalcActivity extends FragmentActivity implements View.On
         }
         
 		// The percent is computed only when the price is positive, which avoids dividing by zero.
-		// The down payment is capped at the price, so the label never goes above 100%.
+		// The shown down payment is capped at the price, so the label never goes above 100%, while
+		// parsedDP keeps the typed amount for the warning on Enter.
 		if(parsedLA > 0) {
-			if(parsedDP > parsedLA)
-				parsedDP = parsedLA;
+			double shownDP = Math.min(parsedDP, parsedLA);
 			// Integer truncation, e.g. 45,000 / 300,000 gives 15%, and 49,999 / 100,000 gives 49%.
-			btnDownPayment.setText(String.format("%d%%", (int)(parsedDP/parsedLA * 100.0)));
+			btnDownPayment.setText(String.format("%d%%", (int)(shownDP/parsedLA * 100.0)));
 		}
 	}
 	

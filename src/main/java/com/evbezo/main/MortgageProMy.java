@@ -22,6 +22,8 @@ import com.prinovex.constants.Constants;
 import com.prinovex.data.MortgageInfo;
 import com.evbezo.libs.R;
 
+import java.util.Locale;
+
 public class MortgageProMy extends FragmentActivity implements OnClickListener,
 		TextWatcher {
 
@@ -157,6 +159,7 @@ public class MortgageProMy extends FragmentActivity implements OnClickListener,
 							if (Math.abs(dX) >= 150) {
 								ExuroMarketApp.getInstance().listMortgage
 										.remove(idx);
+								ExuroMarketApp.getInstance().saveMortgage();
 								// After removal the positions shift, and the list must be redrawn
 								// so each row's tag matches its new index.
 								adapter.notifyDataSetChanged();
@@ -175,7 +178,7 @@ public class MortgageProMy extends FragmentActivity implements OnClickListener,
 												.format(ExuroMarketApp.curMortgage.nDownPayment));
 								edtYears.setText(ExuroMarketApp.curMortgage.nYears
 										+ "");
-								edtRate.setText(String.format("%.03f%%",
+								edtRate.setText(String.format(Locale.US, "%.03f%%",
 										ExuroMarketApp.curMortgage.nRate));
 							}
 						}
@@ -239,10 +242,14 @@ public class MortgageProMy extends FragmentActivity implements OnClickListener,
 			// 1250 and is shown again in currency format.
 			String cleanString = strDown.replaceAll("[$,]", "");
 
+			// A lone "." or "-" is no amount yet, as empty text is.
 			if (cleanString.length() == 0)
 				parsedDP = 0;
-			else
+			else try {
 				parsedDP = Double.parseDouble(cleanString);
+			} catch (NumberFormatException e) {
+				parsedDP = 0;
+			}
 
 			String formated = Constants.currencyFormat.format(parsedDP);
 
@@ -267,10 +274,16 @@ public class MortgageProMy extends FragmentActivity implements OnClickListener,
 
 			String cleanString = strRate.replaceAll("%", "");
 
+			// Input such as a lone "." does not read as a number yet; it stays as typed, and
+			// parsedRate keeps its last value.
 			if (cleanString.length() == 0)
 				parsedRate = 0;
-			else
+			else try {
 				parsedRate = Double.parseDouble(cleanString);
+			} catch (NumberFormatException e) {
+				edtRate.addTextChangedListener(this);
+				return;
+			}
 
 			// An empty or zero field becomes "0%"; otherwise the double is printed as is, so
 			// typing 4.5 gives "4.5%".

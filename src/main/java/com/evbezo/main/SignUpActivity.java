@@ -168,7 +168,7 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Also true for any key-down event, so pressing a hardware key in the email field
                 // starts sign-up as well.
-                if (actionId == EditorInfo.IME_ACTION_DONE || event.getAction() == KeyEvent.ACTION_DOWN) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     doSignup();
                     return true;
                 }

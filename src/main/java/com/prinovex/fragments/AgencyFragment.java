@@ -69,9 +69,7 @@ public class AgencyFragment extends Fragment implements View.OnClickListener{
         textEmail.setText(agencyInfo.email);
 
         textContact = (EditText)mRootView.findViewById(R.id.txtContact);
-        // The numeric id is turned into a string here, because setText(int) would treat the number
-        // as a resource id.
-        textContact.setText(""+agencyInfo.id);
+        textContact.setText(agencyInfo.phone);
 
         textTwitter = (EditText)mRootView.findViewById(R.id.txtTwitter);
         textTwitter.setText(agencyInfo.twitter);

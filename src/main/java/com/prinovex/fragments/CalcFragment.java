@@ -29,6 +29,7 @@ import com.evbezo.libs.R;
 import com.evbezo.main.ExuroMarketApp;
 import com.evbezo.main.MainActivity;
 
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -150,7 +151,7 @@ public class CalcFragment extends Fragment  implements TextWatcher,View.OnKeyLis
 		// explicitly here.
 		edtDownPayment.setText(Constants.currencyFormat.format(ExuroMarketApp.curMortgage.nDownPayment));
 		edtYears.setText(""+ExuroMarketApp.curMortgage.nYears);
-		edtRate.setText(String.format("%.3f",ExuroMarketApp.curMortgage.nRate));
+		edtRate.setText(String.format(Locale.US, "%.3f",ExuroMarketApp.curMortgage.nRate));
 		if(mode) onChangeLAandDP();
 	}
     
@@ -256,9 +257,15 @@ public class CalcFragment extends Fragment  implements TextWatcher,View.OnKeyLis
 				UIDialog.showAlert(getActivity(), "Mortgage Calculator", "Interest Rate Text Field");
 			}
 			else {
-				// Float.parseFloat throws NumberFormatException on non-numeric rate or term text;
-				// only empty text is caught by the alerts.
-				float ir = Float.parseFloat(strIR);
+				// A rate that does not read as a number, such as a lone ".", is reported as the
+				// empty one is.
+				float ir;
+				try {
+					ir = Float.parseFloat(strIR);
+				} catch (NumberFormatException e) {
+					UIDialog.showAlert(getActivity(), "Mortgage Calculator", "Interest Rate Text Field");
+					return;
+				}
 				
 				String strMT = edtYears.getText().toString();
 				if(strMT.length()==0) {
@@ -307,9 +314,9 @@ public class CalcFragment extends Fragment  implements TextWatcher,View.OnKeyLis
 					
 					double paymentPerMonth;
 					// Standard annuity payment P*j/(1-(1+j)^-n). Example: 240000 financed, 6% over
-					// 30 years gives j=0.005, n=360 and about 1438.92 a month. A rate of 0 makes j
-					// zero and the result NaN.
-					paymentPerMonth = financed*(j/(1-Math.pow(1+j,-months)));
+					// 30 years gives j=0.005, n=360 and about 1438.92 a month. A rate of 0 pays the
+					// amount off in equal parts.
+					paymentPerMonth = j == 0 ? financed/months : financed*(j/(1-Math.pow(1+j,-months)));
 					TextView txtPaymentperMonths = (TextView)mRootView.findViewById(R.id.txtPaymentperMonths);
 					txtPaymentperMonths.setText(Constants.currencyFormat.format((long)paymentPerMonth));
 					TextView txtMonths = (TextView)mRootView.findViewById(R.id.txtMonths);
@@ -338,10 +345,14 @@ public class CalcFragment extends Fragment  implements TextWatcher,View.OnKeyLis
 			
 			cleanString = strPrice.replaceAll("[$,]", "");
 			
+			// A lone "." or "-" is no amount yet, as empty text is.
 			if(cleanString.length()==0)
 				parsedLA = 0.0;
-			else
+			else try {
 				parsedLA = Double.parseDouble(cleanString);
+			} catch (NumberFormatException e) {
+				parsedLA = 0.0;
+			}
 			
 			
 			String formated = Constants.currencyFormat.format(parsedLA);
@@ -363,8 +374,11 @@ public class CalcFragment extends Fragment  implements TextWatcher,View.OnKeyLis
 			cleanString = strDown.replaceAll("[$,]", "");
 			if(cleanString.length()==0)
 				parsedDP = 0.0;
-			else
+			else try {
 				parsedDP = Double.parseDouble(cleanString);
+			} catch (NumberFormatException e) {
+				parsedDP = 0.0;
+			}
 						
 			String formated = Constants.currencyFormat.format(parsedDP);
 
@@ -508,6 +522,9 @@ public class CalcFragment extends Fragment  implements TextWatcher,View.OnKeyLis
         if(!bFound)
         	ExuroMarketApp.getInstance().listFavorites.add(property);
         
+        // A favorite within the two seconds replaces the running timer, which is cancelled first.
+        if (timer != null)
+        	timer.cancel();
         timer = new Timer();
         // The badge stays visible for 2 seconds; the first tick hides it and cancels the timer.
         timer.schedule(new firstTask(), 2000,1000);

@@ -21,6 +21,8 @@ import com.prinovex.data.MortgageInfo;
 import com.evbezo.libs.R;
 import com.evbezo.main.ExuroMarketApp;
 
+import java.util.Locale;
+
 /**
  * Mortgage input screen: formats the down payment and rate as they are typed, and keeps a
  * deduplicated, persisted list of saved scenarios that can be tapped to reload or swiped to
@@ -101,9 +103,14 @@ public class MortgageFragment extends Fragment implements View.OnClickListener, 
             if (cleanString.length() == 0){
                 parsedRate = 0.0;
             } else {
-                // Throws NumberFormatException on input such as "1.2.3" or a lone ".", because
-                // only '%' is stripped.
-                parsedRate = Double.parseDouble(cleanString);
+                // Input such as a lone "." or "1.2.3" does not read as a number yet; it stays as
+                // typed, and parsedRate keeps its last value.
+                try {
+                    parsedRate = Double.parseDouble(cleanString);
+                } catch (NumberFormatException e) {
+                    edtRate.addTextChangedListener(this);
+                    return;
+                }
             }
             String formated;
             if (parsedRate == 0.0) {
@@ -149,10 +156,15 @@ public class MortgageFragment extends Fragment implements View.OnClickListener, 
             // Strips the "$" and "," that currencyFormat adds, so formatted text parses back, for
             // example "$1,500" becomes 1500.
             String cleanString = strDown.replaceAll("[$,]", "");
+            // A lone "." or "-" is no amount yet, as empty text is.
             if (cleanString.length() == 0){
                 parsedDP = 0.0;
             } else {
-                parsedDP = Double.parseDouble(cleanString);
+                try {
+                    parsedDP = Double.parseDouble(cleanString);
+                } catch (NumberFormatException e) {
+                    parsedDP = 0.0;
+                }
             }
 
             String formated = Constants.currencyFormat.format(parsedDP);
@@ -198,7 +210,7 @@ public class MortgageFragment extends Fragment implements View.OnClickListener, 
         ExuroMarketApp.curMortgage.nYears = nYears;
         ExuroMarketApp.curMortgage.nRate = fRate;
         ExuroMarketApp.getInstance().listMortgage.add(ExuroMarketApp.curMortgage);
-        // Persist after every addition. Deletion by swipe does not call this.
+        // Persist after every addition; deletion by swipe persists too.
         ExuroMarketApp.getInstance().saveMortgage();
 
         adapter.notifyDataSetChanged();
@@ -261,6 +273,7 @@ public class MortgageFragment extends Fragment implements View.OnClickListener, 
                             // a horizontal swipe deletes the entry, a tap loads it into the inputs
                             if (Math.abs(dX) >= 150) {
                                 ExuroMarketApp.getInstance().listMortgage.remove(idx);
+                                ExuroMarketApp.getInstance().saveMortgage();
                                 adapter.notifyDataSetChanged();
                             } else {
                                 ExuroMarketApp.curMortgage = new MortgageInfo();
@@ -272,7 +285,7 @@ public class MortgageFragment extends Fragment implements View.OnClickListener, 
                                 // the values back into parsedDP and parsedRate.
                                 edtDownPayment.setText(Constants.currencyFormat.format(ExuroMarketApp.curMortgage.nDownPayment));
                                 edtYears.setText("" + ExuroMarketApp.curMortgage.nYears);
-                                edtRate.setText(String.format("%.03f%%", ExuroMarketApp.curMortgage.nRate));
+                                edtRate.setText(String.format(Locale.US, "%.03f%%", ExuroMarketApp.curMortgage.nRate));
                             }
                             break;
                         }

@@ -23,9 +23,9 @@ public class PhotoAdapter extends PagerAdapter {
     private Context _context;
     private LayoutInflater li;
     /**
-     * Static, so it is shared by every adapter instance and keyed only by position.
+     * This adapter's pages, keyed by position.
      */
-    private static HashMap<Integer,View> hashViews = new HashMap<Integer, View>();
+    private HashMap<Integer,View> hashViews = new HashMap<Integer, View>();
     private String orgFolder = "";
     private int count;
 

@@ -167,8 +167,8 @@ public class SearchDetailFragment extends Fragment implements View.OnClickListen
             // Example: 5% over 30 years gives r = 5/1200 ≈ 0.004167 and n = 360; p = 200,000 then
             // gives about 1,073.64 per month.
             float n = l*12;
-            // At a 0% rate this is 0/0, so m is NaN, and the m < 0 check does not catch NaN.
-            float m = (float) (p * (i/(1-(Math.pow(1+i, -n)))));
+            // At a 0% rate the principal is paid off in equal parts.
+            float m = i == 0 ? p/n : (float) (p * (i/(1-(Math.pow(1+i, -n)))));
             // A down payment above the price makes p, and so m, negative; this is shown as 0.
             if (m < 0){
                 m = 0;
@@ -259,6 +259,10 @@ public class SearchDetailFragment extends Fragment implements View.OnClickListen
             ExuroMarketApp.getInstance().listFavorites.add(property);
         }
 
+        // A favorite within the two seconds replaces the running timer, which is cancelled first.
+        if (timer != null){
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new firstTask(), 2000, 1000);
     }
@@ -318,10 +322,10 @@ public class SearchDetailFragment extends Fragment implements View.OnClickListen
                 return;
             }
 
-            // A non-success status shows the alert but still falls through and renders
-            // result.property.
+            // A non-success status shows the alert and renders nothing, as it has no property.
             if (!result.status.equalsIgnoreCase("success")){
                 UIDialog.showAlert(getActivity(), "Error", result.msg);
+                return;
             }
 
             detail = result.property;

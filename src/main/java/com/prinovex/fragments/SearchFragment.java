@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -258,9 +259,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Go
 			return;
 		
 		// Sets the flag that lets showSearchResult zoom to an address match. The search text is
-		// put into the geocode URL without encoding.
+		// encoded into the geocode URL.
 		bSearch = true;
-		String url = String.format("http://maps.googleapis.com/maps/api/geocode/json?address=%s&sensor=false", search);
+		String url = String.format("http://maps.googleapis.com/maps/api/geocode/json?address=%s&sensor=false", Uri.encode(search));
 		new GeocodeFromName(getActivity(), url, String.class, false, mGeoHandler).execute();
 	}
 
@@ -1200,13 +1201,17 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Go
 
  		   timer = new Timer();
 	    	// The task first runs after 2000 ms with a 1000 ms period, but its handler cancels the
-	    	// timer on the first message, so it effectively fires once.
+	    	// task's own timer on the first message, so it effectively fires once.
 	    	timer.schedule(new firstTask(), (long) 2000 , (long) 1000);
  	}
  	
  	class firstTask extends TimerTask {
+ 		// the property whose badge this task clears, and the timer that runs it
+ 		private final Property property = SearchDetailFragment.property;
+ 		private final Timer timer = SearchFragment.this.timer;
+
         public void run() {
-              timerHandler.sendEmptyMessage(0);
+              timerHandler.obtainMessage(0, this).sendToTarget();
         }
  	}
 
@@ -1214,15 +1219,14 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Go
    final Handler timerHandler = new Handler() {
    	@Override
    	public void handleMessage(Message msg) {
-   		// Cancel and purge on the main thread stop the repeating task after its first run. A
-   		// second favorite before then replaces the timer field, so only the newest timer is
-   		// cancelled here.
-   		timer.cancel();
-        timer.purge();
+   		// Cancel and purge on the main thread stop the repeating task after its first run. Each
+   		// task carries its own timer and property, so a second favorite before then leaves the
+   		// first one's to be cleared too.
+   		firstTask task = (firstTask) msg.obj;
+   		task.timer.cancel();
+        task.timer.purge();
 
-        // Clears the badge on whichever property is in SearchDetailFragment.property now, which
-        // may have changed since the favorite was made.
-        SearchDetailFragment.property.bFavoriting = false;
+        task.property.bFavoriting = false;
    		if (nFavorType == 0)
  			largeAdapter.notifyDataSetChanged();
  		else if (nFavorType == 1)
@@ -1241,7 +1245,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Go
         @Override
         public Location gotLocation(Location location) {
             mLatestLocation = location;
-            if (mLatestLocation != null) {
+            // The map is null when Google Play services could not set it up.
+            if (mLatestLocation != null && mMap != null) {
             	double latitude = mLatestLocation.getLatitude(); 
     	        double longitude = mLatestLocation.getLongitude();
     	        LatLng newcenter = new LatLng(latitude, longitude);

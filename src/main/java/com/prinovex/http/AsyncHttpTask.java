@@ -20,10 +20,9 @@ public class AsyncHttpTask< T > extends AsyncTask< Void, Object, T > {
 	private String _filepath;
 	private Context _context;
 	/**
-	 * Static, so one progress dialog is shared by every running task, and the first task to
-	 * publish progress dismisses it.
+	 * Each task's own progress dialog, which it dismisses when it publishes progress.
 	 */
-	private static ProgressDialog dialog;
+	private ProgressDialog dialog;
 	public boolean bShowProgress = false;
 	private String strMsg;
 
@@ -100,9 +99,9 @@ public class AsyncHttpTask< T > extends AsyncTask< Void, Object, T > {
 				this.publishProgress(result);
 				return null;
 			}
-			// Curly double quotes are replaced with plain ones so the JSON parser accepts them as
-			// string delimiters.
-			response = response.replace("“", "\"").replace("”", "\"");
+			// Curly double quotes inside a text value become escaped plain ones, so the JSON stays
+			// well formed and the text reads with plain quotes.
+			response = response.replace("“", "\\\"").replace("”", "\\\"");
 			Log.v("Exuro", response);
 			if (result instanceof String) {
 				result = (T) response;

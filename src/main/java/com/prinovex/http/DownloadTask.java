@@ -20,7 +20,7 @@ import java.net.URLConnection;
 public class DownloadTask extends AsyncTask<Integer, Integer, Void> {
 	String downUrl = null;
 	String[] listUrl = null;
-	boolean bStopFlag = false;
+	volatile boolean bStopFlag = false;
 	Context context;
 
 	public DownloadTask(Context context, String url) {

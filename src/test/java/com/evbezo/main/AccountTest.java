@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowImageDecoder;
 
 import java.io.ByteArrayOutputStream;
@@ -213,6 +214,10 @@ public class AccountTest extends AppTestBase {
 		waitUntil("the answer", () -> "That user name is taken.".equals(latestAlert()));
 		assertFalse(s.isFinishing());
 		checkEmptyFields(s, () -> click(s, R.id.btnDone));
+		// Next on the email field comes with no key event and does not sign up
+		ShadowAlertDialog.reset();
+		((TextView) s.findViewById(R.id.edtEmail)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		assertNull(latestAlert());
 
 		ProfileActivity p = openProfile(signIn("demo", "demo123"));
 		TextView email = (TextView) p.findViewById(R.id.edtEmail);

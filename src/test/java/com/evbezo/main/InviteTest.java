@@ -107,6 +107,11 @@ public class InviteTest extends AppTestBase {
 		Intent mail = shadowOf(ca).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("tom@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(MainActivity.app_link));
+		// Tom has no phone to text
+		tom.findViewById(R.id.btnInvite).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("There is no phone number for this person!", latestAlert());
+		assertSame(sms, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import com.prinovex.data.AgencyInfo;
 import com.prinovex.data.MortgageInfo;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -91,18 +92,27 @@ public class MortgageContactTest extends AppTestBase {
 		assertTrue(geo.endsWith("(" + geocodes.get(geocodes.size() - 1).get("address") + ")"));
 	}
 
+	/** The app starts again and loads the saved scenarios. */
+	private static ExuroMarketApp restart() {
+		ExuroMarketApp app = ExuroMarketApp.getInstance();
+		app.listMortgage.clear();
+		app.onCreate();
+		return app;
+	}
+
 	@Test
+	@Config(qualifiers = "de-rDE") // a locale that writes 6,500: a loaded rate still reads
 	public void mortgageScenariosAreSavedOnceKeptAndLoadedOrSwipedAway() {
 		MainActivity main = menu(R.id.menuMortgage);
 		View v = fragment(main);
+		type(v, ".", "30", "6.5");
+		((EditText) v.findViewById(R.id.edtRate)).getText().insert(3, "."); // a second point
+		assertEquals("$0 6.5.%", texts(v, R.id.edtDownPayment, R.id.edtRate));
 		type(v, "20000", "30", "6.5");
 		assertEquals("$20,000 6.5%", texts(v, R.id.edtDownPayment, R.id.edtRate));
 		v.findViewById(R.id.ivSave).performClick();
 		v.findViewById(R.id.ivSave).performClick();
-		// the app starts again and loads the saved scenarios
-		ExuroMarketApp app = ExuroMarketApp.getInstance();
-		app.listMortgage.clear();
-		app.onCreate();
+		ExuroMarketApp app = restart();
 		main.findViewById(R.id.ivMenu).performClick();
 		main.findViewById(R.id.menuMortgage).performClick();
 		v = fragment(main);
@@ -111,6 +121,7 @@ public class MortgageContactTest extends AppTestBase {
 		assertEquals("$20,000 30 6.5%", texts(v, R.id.edtDownPayment, R.id.edtYears, R.id.edtRate));
 		touch(v, 250);
 		assertEquals(0, app.listMortgage.size());
+		assertEquals(0, restart().listMortgage.size());
 	}
 
 	@Test
@@ -118,14 +129,15 @@ public class MortgageContactTest extends AppTestBase {
 		MainActivity main = menu(R.id.menuAgency);
 		View v = fragment(main);
 		AgencyInfo ai = ExuroMarketApp.getInstance().agencyInfo;
-		assertEquals(String.join(" ", ai.appname, ai.subtitle, ai.email, ai.twitter, ai.facebook),
-				texts(v, R.id.txtName, R.id.txtTitle, R.id.txtEmail, R.id.txtTwitter, R.id.txtFacebook));
+		assertEquals(String.join(" ", ai.appname, ai.subtitle, ai.email, ai.phone, ai.twitter, ai.facebook),
+				texts(v, R.id.txtName, R.id.txtTitle, R.id.txtEmail, R.id.txtContact, R.id.txtTwitter, R.id.txtFacebook));
 		waitUntil("the logo", () -> v.findViewById(R.id.ivAvatar).getBackground() != null);
 		v.findViewById(R.id.llMortgage).performClick();
 		follow(main, MortgagePro.class);
 	}
 
 	@Test
+	@Config(qualifiers = "de-rDE") // a locale that writes 4,500: a loaded rate still reads
 	public void mortgageProContactsTheAdviserAndCalculates() {
 		MortgagePro pro = follow(menu(R.id.menuMortgagePro), MortgagePro.class);
 		AgencyInfo ai = ExuroMarketApp.getInstance().agencyInfo;
@@ -150,10 +162,18 @@ public class MortgageContactTest extends AppTestBase {
 		rate.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("$300,000 20% $1,438 360 518,011", texts(calc, R.id.edtLoanAmount, R.id.btnDownPayment,
 				R.id.txtPaymentperMonths, R.id.txtMonths, R.id.txtTotal));
+		rate.setText(".");
+		rate.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("Interest Rate Text Field", latestAlert());
+		((EditText) calc.findViewById(R.id.edtLoanAmount)).setText(".");
+		assertEquals("$0", texts(calc, R.id.edtLoanAmount));
 
 		pro.findViewById(R.id.llMyMortgage).performClick();
 		MortgageProMy my = follow(pro, MortgageProMy.class);
 		View m = my.getWindow().getDecorView();
+		type(m, ".", "15", "4.5");
+		((EditText) m.findViewById(R.id.edtRate)).getText().insert(3, ".");
+		assertEquals("$0 4.5.%", texts(m, R.id.edtDownPayment, R.id.edtRate));
 		type(m, "50000", "15", "4.5");
 		m.findViewById(R.id.ivSave).performClick();
 		m.findViewById(R.id.ivSave).performClick();
@@ -164,6 +184,14 @@ public class MortgageContactTest extends AppTestBase {
 		assertEquals(1, saved.size());
 		touch(m, -100);
 		assertEquals(0, saved.size());
+		assertEquals(0, restart().listMortgage.size());
+
+		pro.findViewById(R.id.llMortgageCalc).performClick();
+		calc = follow(pro, MortgageProCalcActivity.class);
+		((EditText) calc.findViewById(R.id.edtLoanAmount)).setText("300000");
+		((EditText) calc.findViewById(R.id.edtRate)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("$50,000 4.500 $1,912 180", texts(calc, R.id.edtDownPayment, R.id.edtRate,
+				R.id.txtPaymentperMonths, R.id.txtMonths));
 	}
 
 	@Test
@@ -177,6 +205,10 @@ public class MortgageContactTest extends AppTestBase {
 		checkRows(cr, R.id.llEmail, ai.email, ai.phone, "37.7912,-122.3925 (" + ai.office_address + ")",
 				R.id.llWebsite, ai.website, R.id.llTwitter, ai.twitter, R.id.llFacebook, ai.facebook,
 				R.id.llLinkedIn, ai.linkedin, R.id.llYoutube, ai.youtube);
+		ai.office_address = "Nowhere Lane";
+		cr.findViewById(R.id.llOffice).performClick();
+		waitUntil("the answer", () -> "No search result!".equals(latestAlert()));
+		assertNull(shadowOf(cr).getNextStartedActivity());
 		ai.email = "";
 		cr.findViewById(R.id.llEmail).performClick();
 		assertEquals("There is no email for this person!", latestAlert());

@@ -3,6 +3,7 @@ package com.prinovex.fragments;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +22,9 @@ import com.facebook.Session;
 import com.prinovex.data.MortgageInfo;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -80,6 +84,7 @@ public class ListingActionsTest extends AppTestBase {
 		assertEquals("Sqft - 480", text(d, R.id.txtSqft));
 		assertEquals("Lot - 15,200", text(d, R.id.txtLot));
 		assertTrue(text(d, R.id.txtContent).startsWith("Efficient studio apartment"));
+		assertTrue(text(d, R.id.txtContent).contains("an easy \"starter home\" close")); // sent in curly quotes
 		assertEquals("$2,398", text(d, R.id.txtMortgage)); // 400,000 at 6 % over 30 years
 
 		d.findViewById(R.id.ivThumb).performClick();
@@ -135,6 +140,26 @@ public class ListingActionsTest extends AppTestBase {
 		waitUntil("the favourite's refusal", () -> "Invalid security key.".equals(latestAlert()));
 		assertTrue(ExuroMarketApp.getInstance().listFavorites.isEmpty());
 		assertFalse(badge(row));
+		ShadowAlertDialog.reset();
+		row.performClick();
+		waitUntil("the detail's refusal", () -> "Invalid security key.".equals(latestAlert()));
+		assertEquals("", text(main.getSupportFragmentManager().findFragmentById(R.id.flContent).getView(), R.id.txtAddress));
+	}
+
+	@Test
+	public void favouritesInQuickSuccessionEachEnd() {
+		MainActivity main = signIn("demo", "demo123");
+		firstRow(main, R.id.btnList, R.id.listList);
+		ListView list = (ListView) main.findViewById(R.id.listList);
+		list.getChildAt(0).findViewById(R.id.ivFavorite).performClick();
+		waitUntil("the first badge", () -> badge(list.getChildAt(0)));
+		list.getChildAt(1).findViewById(R.id.ivFavorite).performClick();
+		waitUntil("the second badge", () -> badge(list.getChildAt(1)));
+		waitUntil("both badges to go", () -> !badge(list.getChildAt(0)) && !badge(list.getChildAt(1)));
+		// two taps before either answer: each closes its own progress dialog
+		list.getChildAt(0).findViewById(R.id.ivFavorite).performClick();
+		list.getChildAt(1).findViewById(R.id.ivFavorite).performClick();
+		waitUntil("the dialogs to close", () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 	}
 
 	@Test
@@ -168,6 +193,7 @@ public class ListingActionsTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "de-rDE") // a locale that writes 6,000: the scenario's rate still reads
 	public void calculatorForAListing() {
 		MainActivity main = signIn("demo", "demo123");
 		ExuroMarketApp.curMortgage = scenario(215000, 6, 30);
@@ -206,6 +232,13 @@ public class ListingActionsTest extends AppTestBase {
 		EditText rate = (EditText) c.findViewById(R.id.edtRate);
 		rate.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("Interest Rate Text Field", latestAlert());
+		ShadowAlertDialog.reset();
+		rate.setText(".");
+		rate.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("Interest Rate Text Field", latestAlert());
+		EditText price = (EditText) c.findViewById(R.id.edtLoanAmount);
+		price.setText(".");
+		assertEquals("$0", price.getText().toString());
 		rate.setText("6");
 		rate.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("Mortgage Term Text Field", latestAlert());

@@ -117,10 +117,11 @@ public class SearchTest extends AppTestBase {
 		assertEquals("37.804,-122.2705", searchedAt());
 		waitUntil("its result", () -> search.mMarkerToObjectMap.size() > 0);
 
-		edt.setText("Nowhere Lane");
+		edt.setText("Nowhere Lane & 2nd Street #4");
 		edt.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitUntil("the answer", () -> "No search result!".equals(latestAlert()));
 		assertEquals(g + 2, server.requests("geocode").size());
+		assertEquals("Nowhere Lane & 2nd Street #4", server.requests("geocode").get(g + 1).get("address"));
 		assertEquals(n + 3, server.requests("search_house").size());
 
 		main.findViewById(R.id.ivNavigation).performClick();
