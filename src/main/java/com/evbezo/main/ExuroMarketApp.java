@@ -129,7 +129,7 @@ public class ExuroMarketApp extends Application {
 	 */
 	public static Drawable LoadImageFromWebOperations(String url, boolean bFromCache) {
 		File file = new File(new File(Environment.getExternalStorageDirectory(), "Exuro"),
-				DownloadTask.getFileNamefromUrl(url));
+				DownloadTask.getFileNameFromUrl(url));
 		return file.isFile() ? Drawable.createFromPath(file.getPath()) : null;
 	}
 

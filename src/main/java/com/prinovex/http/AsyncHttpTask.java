@@ -39,11 +39,11 @@ public class AsyncHttpTask< T > extends AsyncTask< Void, Object, T > {
 	/**
 	 * A GET-only form: with no post data, doInBackground always calls Http.Request.
 	 */
-	public AsyncHttpTask(Context context, String reqUrl, Class< T > responseType, boolean bProgess) {
+	public AsyncHttpTask(Context context, String reqUrl, Class< T > responseType, boolean bProgress) {
 		_context = context;
 		requestUrl = reqUrl;
 		resultType = responseType;
-		bShowProgress = bProgess;
+		bShowProgress = bProgress;
 		strMsg = "Loading...";
 
 	}

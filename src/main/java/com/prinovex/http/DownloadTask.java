@@ -46,12 +46,10 @@ public class DownloadTask extends AsyncTask<Integer, Integer, Void> {
 	 * Drops every "%20" and keeps the part after the last '/'. For example, ".../my%20home.jpg"
 	 * gives "myhome.jpg".
 	 */
-	public static String getFileNamefromUrl(String strUrl) {
+	public static String getFileNameFromUrl(String strUrl) {
 		strUrl = strUrl.replace("%20", "");
-		if (strUrl.equals("")) {
-			strUrl = "";
-		} else {
-			int nPos = (int) strUrl.lastIndexOf('/');
+		if (!strUrl.equals("")) {
+			int nPos = strUrl.lastIndexOf('/');
 			if (nPos != -1) {
 				strUrl = strUrl.substring(nPos + 1);
 			}
@@ -64,12 +62,12 @@ public class DownloadTask extends AsyncTask<Integer, Integer, Void> {
 		try {
 			if (downUrl != null) {
 				URL url = new URL(downUrl);
-				URLConnection conexion = url.openConnection();
-				conexion.connect();
+				URLConnection connection = url.openConnection();
+				connection.connect();
 				// This is -1 when the server sends no length. In that case an existing file never
 				// matches, so the file is downloaded again.
-				int lenghtOfFile = conexion.getContentLength();
-				Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
+				int lengthOfFile = connection.getContentLength();
+				Log.d("ANDRO_ASYNC", "Lenght of file: " + lengthOfFile);
 
 				String sdPath = Environment.getExternalStorageDirectory()
 						.getAbsolutePath();
@@ -78,10 +76,10 @@ public class DownloadTask extends AsyncTask<Integer, Integer, Void> {
 				if (!dir.exists())
 					dir.mkdir();
 
-				String filepath = getFileNamefromUrl(downUrl);
+				String filepath = getFileNameFromUrl(downUrl);
 				File file = new File(dir, filepath);
 				// skip the download when a file of the same size is already there
-				if (file.exists() && file.length() == lenghtOfFile) {
+				if (file.exists() && file.length() == lengthOfFile) {
 					publishProgress(arg0);
 				} else {
 					InputStream input = new BufferedInputStream(url.openStream());
@@ -112,17 +110,17 @@ public class DownloadTask extends AsyncTask<Integer, Integer, Void> {
 			} else if (listUrl != null) {
 				// Each URL is handled in turn. Entries with no positive length are skipped, and
 				// the first exception ends the whole loop.
-				Loop: for (int i = 0; i < listUrl.length; i++) {
+				for (int i = 0; i < listUrl.length; i++) {
 					URL url = new URL(listUrl[i]);
-					URLConnection conexion = url.openConnection();
-					conexion.connect();
+					URLConnection connection = url.openConnection();
+					connection.connect();
 
-					int lenghtOfFile = conexion.getContentLength();
-					if (lenghtOfFile <= 0) {
+					int lengthOfFile = connection.getContentLength();
+					if (lengthOfFile <= 0) {
 						System.out.print("invalid file length");
-						continue Loop;
+						continue;
 					}
-					Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
+					Log.d("ANDRO_ASYNC", "Lenght of file: " + lengthOfFile);
 
 					String sdPath = Environment.getExternalStorageDirectory()
 							.getAbsolutePath();
@@ -131,9 +129,9 @@ public class DownloadTask extends AsyncTask<Integer, Integer, Void> {
 					if (!dir.exists())
 						dir.mkdir();
 
-					String filepath = getFileNamefromUrl(listUrl[i]);
+					String filepath = getFileNameFromUrl(listUrl[i]);
 					File file = new File(dir, filepath);
-					if (file.exists() && file.length() == lenghtOfFile) {
+					if (file.exists() && file.length() == lengthOfFile) {
 						// Progress carries the index of the finished URL, not a percentage.
 						publishProgress(i);
 					} else {
@@ -155,7 +153,7 @@ public class DownloadTask extends AsyncTask<Integer, Integer, Void> {
 							}
 							total += count;
 							Log.d("%Percentage%",
-									"" + (int) ((total * 100) / lenghtOfFile));
+									"" + (int) ((total * 100) / lengthOfFile));
 							output.write(data, 0, count);
 						}
 						output.flush();

@@ -20,19 +20,14 @@ public class Json {
 	 */
 	public static <T> String Serialize(T entity) throws JsonGenerationException, JsonMappingException, IOException {
 		
-		String json = (entity == null) ? null : new ObjectMapper().writeValueAsString(entity);
-		return json;
+		return (entity == null) ? null : new ObjectMapper().writeValueAsString(entity);
 	}
 
 	public static <T> T Deserialize(String data, Class<T> type) throws JsonParseException, IOException {
-		T value = data == null ? null : new ObjectMapper().readValue(data, type);
-		
-		return value;
+		return data == null ? null : new ObjectMapper().readValue(data, type);
 	}
 	
 	public static <T> T Deserialize(InputStream data, Class<T> type) throws JsonParseException, JsonMappingException, IOException {
-		T value = data == null ? null : new ObjectMapper().readValue(data, type);
-		
-		return value;
+		return data == null ? null : new ObjectMapper().readValue(data, type);
 	}
 }

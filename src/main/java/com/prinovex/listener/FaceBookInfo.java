@@ -49,71 +49,71 @@ public class FaceBookInfo implements Serializable {
 	public String getid(){
 		return id;
 	}
-	public void setid(String name){
-		id = name;
+	public void setid(String val){
+		id = val;
 	}
 	
 	public String getpicture(){
 		return picture;
 	}
-	public void setpicture(String name){
-		picture = name;
+	public void setpicture(String val){
+		picture = val;
 	}
 
 	public String getgender(){
 		return gender;
 	}
-	public void setgender(String name){
-		gender = name;
+	public void setgender(String val){
+		gender = val;
 	}
 
 	public String getfirst_name(){
 		return first_name;
 	}
-	public void setfirst_name(String name){
-		first_name = name;
+	public void setfirst_name(String val){
+		first_name = val;
 	}
 	
 	public String getlast_name(){
 		return last_name;
 	}
-	public void setlast_name(String name){
-		last_name = name;
+	public void setlast_name(String val){
+		last_name = val;
 	}
 
 	public String getemail(){
 		return email;
 	}
-	public void setemail(String name){
-		email = name;
+	public void setemail(String val){
+		email = val;
 	}
 
 	public String getlat(){
 		return lat;
 	}
-	public void setlat(String name){
-		lat = name;
+	public void setlat(String val){
+		lat = val;
 	}
 	
 	public String getlng(){
 		return lng;
 	}
-	public void setlng(String name){
-		lng = name;
+	public void setlng(String val){
+		lng = val;
 	}
 	
 	public String getgroupnumber(){
 		return groupnumber;
 	}
-	public void setgroupnumber(String name){
-		groupnumber = name;
+	public void setgroupnumber(String val){
+		groupnumber = val;
 	}
 	
 	public String getdevicetoken(){
 		return devicetoken;
 	}
-	public void setdevicetoken(String name){
-		devicetoken = name;
+	public void setdevicetoken(String val){
+		devicetoken = val;
 	}
 
 }
