@@ -575,7 +575,7 @@ public class FilterSelectActivity extends Activity implements OnClickListener {
 	    public View getItem(int index, View cachedView, ViewGroup parent) {
 	        View view = super.getItem(index, cachedView, parent);
 	        
-		    TextView textTimes = (TextView) view.findViewById(R.id.text);
+		    TextView textItem = (TextView) view.findViewById(R.id.text);
 		    String	text = "";
 		    switch (nIdx) {
 		    case 0:
@@ -610,7 +610,7 @@ public class FilterSelectActivity extends Activity implements OnClickListener {
 		    	break;
 		    }
 		    
-		    textTimes.setText(text);
+		    textItem.setText(text);
 	        return view;
 	    }
 
@@ -699,7 +699,7 @@ public class FilterSelectActivity extends Activity implements OnClickListener {
 	    public View getItem(int index, View cachedView, ViewGroup parent) {
 	        View view = super.getItem(index, cachedView, parent);
 	        
-		    TextView textTimes = (TextView) view.findViewById(R.id.text);
+		    TextView textItem = (TextView) view.findViewById(R.id.text);
 		    String	text = "";
 		    switch (nIdx) {
 		    case 0:
@@ -734,7 +734,7 @@ public class FilterSelectActivity extends Activity implements OnClickListener {
 		    	break;
 		    }
 		    
-		    textTimes.setText(text);
+		    textItem.setText(text);
 	        return view;
 	    }
 

@@ -99,7 +99,6 @@ public class AgencyFragment extends Fragment implements View.OnClickListener{
     // Receives the downloaded logo and shows it as the avatar background
     final Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            int REFRESH_AVATAR = msg.what;
             final Drawable d = (Drawable) msg.obj;
 
             // Looks the view up again, because mRootView is the only view state the handler can

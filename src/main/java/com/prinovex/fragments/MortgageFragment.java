@@ -92,14 +92,14 @@ public class MortgageFragment extends Fragment implements View.OnClickListener, 
      * re-entering this method endlessly, because the anonymous watcher stays attached.
      */
     private void onRate() {
-        String strDown = edtRate.getText().toString();
-        if (!strDown.toString().equals(currentRate))
+        String strRate = edtRate.getText().toString();
+        if (!strRate.toString().equals(currentRate))
         {
             // This removes and re-adds the fragment itself, but the rate field's watcher is the
             // anonymous one, so the removal does not detach it; only the currentRate comparison
             // ends the recursion.
             edtRate.removeTextChangedListener(this);
-            String cleanString = strDown.replaceAll("%", "");
+            String cleanString = strRate.replaceAll("%", "");
             if (cleanString.length() == 0){
                 parsedRate = 0.0;
             } else {

@@ -158,7 +158,7 @@ public class SearchDetailFragment extends Fragment implements View.OnClickListen
         if (ExuroMarketApp.curMortgage != null){
             int dp = ExuroMarketApp.curMortgage.nDownPayment;
             float i = ExuroMarketApp.curMortgage.nRate;
-            int l = ExuroMarketApp.curMortgage.nYears;
+            int years = ExuroMarketApp.curMortgage.nYears;
             // Financed principal is the list price minus the down payment.
             float p = (float)detail.ListPrice - dp;
 
@@ -166,7 +166,7 @@ public class SearchDetailFragment extends Fragment implements View.OnClickListen
             i = i/1200;
             // Example: 5% over 30 years gives r = 5/1200 ≈ 0.004167 and n = 360; p = 200,000 then
             // gives about 1,073.64 per month.
-            float n = l*12;
+            float n = years*12;
             // At a 0% rate the principal is paid off in equal parts.
             float m = i == 0 ? p/n : (float) (p * (i/(1-(Math.pow(1+i, -n)))));
             // A down payment above the price makes p, and so m, negative; this is shown as 0.

@@ -97,7 +97,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Go
     private ListView lvLarge;
     private ListView lvList;
     private boolean bSearch = false;
-	public static String offficeName = "";
+	public static String officeName = "";
     
 	public SearchFragment() {
 	}
@@ -715,7 +715,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Go
 	/**
 	 * Looks up the marker for this property. If there is none, it falls back to the first marker
 	 * from the same listing office. If none matches either, it pans to the property and leaves
-	 * offficeName set, so that showSearchResult opens the matching marker after the camera change
+	 * officeName set, so that showSearchResult opens the matching marker after the camera change
 	 * triggers a search.
 	 */
 	public void showMap(Property property)
@@ -739,7 +739,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Go
 			
 			if (!bfound) {
 				LatLng newcenter  = new LatLng(property.latitude, property.longitude);
-				offficeName = property.ListOfficeName;
+				officeName = property.ListOfficeName;
 				mMap.animateCamera(CameraUpdateFactory.newLatLng(newcenter), 1000, null);
 			}
 			return;
@@ -793,17 +793,17 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Go
 		param[4] = "securitykey"; param[5] = ExuroMarketApp.getInstance().userInfo.securitykey;
 		param[6] = "s_round"; param[7] = "1";
 		String sortfield = "nearby";
-		String sordirection = "ASC";
+		String sortdirection = "ASC";
 		MainActivity activity = (MainActivity)getActivity();
 		if (activity.bFiltered) {
 			switch (FilterSelectActivity.sort_type) {
-			 case 1:
+			 case FilterSelectActivity.SORT_TYPE_PRICE:
 				 sortfield = "price";
 				 break;
-			 case 2:
+			 case FilterSelectActivity.SORT_TYPE_SQUAREFEET:
 				 sortfield = "s_size";
 				 break;
-			 case 3:
+			 case FilterSelectActivity.SORT_TYPE_LOTSIZE:
 				 sortfield = "bsize";
 				 break;
 			 default:
@@ -812,13 +812,13 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Go
 			
 			// With a sort field chosen, a sort_value of 0 means descending; any other value keeps
 			// ascending. With no filter the sort is always nearby, ascending.
-			if (FilterSelectActivity.sort_type != 0) {
+			if (FilterSelectActivity.sort_type != FilterSelectActivity.SORT_TYPE_NONE) {
 				if (FilterSelectActivity.sort_value == 0)
-					sordirection = "DESC";
+					sortdirection = "DESC";
 			}
 		}
 		param[8] = "sort_field"; param[9] = sortfield;
-		param[10] = "sort_direction"; param[11] = sordirection;
+		param[10] = "sort_direction"; param[11] = sortdirection;
 		param[12] = "s_key"; param[13] = "";
 		param[14] = "latitude"; param[15] = "" + curPos.latitude;
 		param[16] = "longitude"; param[17] = "" + curPos.longitude;
@@ -1024,12 +1024,12 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Go
 			mMarkerToObjectMap.put(marker, results.rets.get(i));
 			mObjectToMarkerMap.put(results.rets.get(i), marker);
 			
-			// offficeName is set by showMap(Property) when no marker for that office exists yet.
+			// officeName is set by showMap(Property) when no marker for that office exists yet.
 			// The first marker in the new results with that office name opens its info window, and
 			// the name is then cleared so it fires only once.
-			if (results.rets.get(i).ListOfficeName.equalsIgnoreCase(offficeName))
+			if (results.rets.get(i).ListOfficeName.equalsIgnoreCase(officeName))
 			{
-				offficeName = "";
+				officeName = "";
 				marker.showInfoWindow();
 			}
 			
@@ -1164,7 +1164,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Go
         String url = String.format("%s?action=%s", ExuroMarketApp.getInstance().agencyInfo.apiurl, "set_favourite");
         
         String[] param  = {	"appcode", ExuroMarketApp.getInstance().getVALUE_APP_CODE(), 
-        					"userid", "" + String.format("%d", ExuroMarketApp.getInstance().userInfo.userid),
+        					"userid", String.format("%d", ExuroMarketApp.getInstance().userInfo.userid),
         					"securitykey", ExuroMarketApp.getInstance().userInfo.securitykey,
 							"pid", String.format("%d", nPid)
 							};
@@ -1202,7 +1202,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Go
  		   timer = new Timer();
 	    	// The task first runs after 2000 ms with a 1000 ms period, but its handler cancels the
 	    	// task's own timer on the first message, so it effectively fires once.
-	    	timer.schedule(new firstTask(), (long) 2000 , (long) 1000);
+	    	timer.schedule(new firstTask(), 2000, 1000);
  	}
  	
  	class firstTask extends TimerTask {
