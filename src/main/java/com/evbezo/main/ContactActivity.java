@@ -200,11 +200,11 @@ public class ContactActivity extends Activity implements View.OnClickListener {
 		}
 		else {
 			// The order matters: the click handler maps index 0 to email and 1 to SMS.
-			String[] locations = { "Email", "SMS" };
+			String[] options = { "Email", "SMS" };
 	
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			// Item 1 (SMS) starts checked, but nothing happens until the user taps an item.
-			builder.setSingleChoiceItems(locations, 1, new DialogInterface.OnClickListener() {
+			builder.setSingleChoiceItems(options, 1, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if(which == 0) {
 						sendEmail(contacts.get(idx).email);

@@ -186,11 +186,11 @@ public class ContactRealtorActivity extends Activity implements View.OnClickList
 	}
 
 	private void contactViaPhone() {
-		String[] locations = { "Phone", "SMS" };
+		String[] choices = { "Phone", "SMS" };
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// Index 0 is phone and 1 is SMS; SMS starts checked.
-		builder.setSingleChoiceItems(locations, 1, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(choices, 1, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if(which == 0) {
 					sendPhone();
@@ -223,9 +223,8 @@ public class ContactRealtorActivity extends Activity implements View.OnClickList
 				url = "http://" + url;
 			}
 
-			String host = url;
 			Intent i = new Intent(Intent.ACTION_VIEW);
-			i.setData(Uri.parse(host));
+			i.setData(Uri.parse(url));
 			startActivity(i);
 		}
 	}
@@ -249,7 +248,7 @@ public class ContactRealtorActivity extends Activity implements View.OnClickList
 	
 	private void directOffice() {
 		// The address is encoded into the query string.
-		String host = String.format("http://maps.googleapis.com/maps/api/geocode/json?address=%s&sensor=false", Uri.encode(ExuroMarketApp.getInstance().agencyInfo.office_address));
-		new GeocodeFromName(this, host, String.class, false, mGeoHandler).execute();
+		String url = String.format("http://maps.googleapis.com/maps/api/geocode/json?address=%s&sensor=false", Uri.encode(ExuroMarketApp.getInstance().agencyInfo.office_address));
+		new GeocodeFromName(this, url, String.class, false, mGeoHandler).execute();
 	}
 }

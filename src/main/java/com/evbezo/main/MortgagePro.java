@@ -215,14 +215,14 @@ public class MortgagePro extends Activity implements View.OnClickListener{
 	}
 	
 	private void contactViaPhone() {		
-		final CharSequence[] location = new CharSequence[] {"Phone", "SMS"};
+		final CharSequence[] choices = new CharSequence[] {"Phone", "SMS"};
         // The dialog is rebuilt on every tap, so the preselected index is not kept between uses.
         int selected = 1; // does not matter since we re-create it every time
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setSingleChoiceItems(location, selected, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(choices, selected, new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// Index 0 is "Phone" and index 1 is "SMS", matching the order of the location array.
+			// Index 0 is "Phone" and index 1 is "SMS", matching the order of the choices array.
 			if (which == 0) {
 				sendPhone();
 			} else if (which == 1) {

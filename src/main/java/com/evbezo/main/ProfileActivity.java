@@ -395,8 +395,8 @@ public class ProfileActivity extends Activity implements OnClickListener {
 				name, "phone", phone, };
 		// The chosen avatar is uploaded only when one was picked in this activity; otherwise no
 		// file is sent.
-		String s = tempFileUri == null ? null : tempFileUri.getPath();
-		new SignUpProc(ProfileActivity.this, url, "Signing up...", s, param,
+		String avatarPath = tempFileUri == null ? null : tempFileUri.getPath();
+		new SignUpProc(ProfileActivity.this, url, "Signing up...", avatarPath, param,
 				true).execute();
 	}
 

@@ -340,8 +340,8 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
      */
     private class SignUpProc extends AsyncHttpTask<SignupResult> {
 
-        public SignUpProc(Context context, String reqUrl, String mess, String filepath, String[] postDataPair, boolean bProgress) {
-            super(context, reqUrl, SignupResult.class, mess, filepath, postDataPair, bProgress);
+        public SignUpProc(Context context, String reqUrl, String msg, String filepath, String[] postDataPair, boolean bProgress) {
+            super(context, reqUrl, SignupResult.class, msg, filepath, postDataPair, bProgress);
         }
 
         @Override
