@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
-/** Launch, sign-in, sign-up, Facebook login and profile (issue 6). */
+/** Launch, sign-in, sign-up, Facebook login and profile. */
 @Config(shadows = AccountTest.FileImageDecoder.class)
 public class AccountTest extends AppTestBase {
 	/** Robolectric's ImageDecoder cannot read a file (ImageView.setImageURI); this reads it as a stream. */

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 4-7 of issue 7: a listing's detail, favourite, share and calculator. */
+/** A listing's detail, favourite, share and calculator. */
 public class ListingActionsTest extends AppTestBase {
 	/** Shows the search view of button (btnLarge or btnList) and returns its first row (1004). */
 	private static View firstRow(MainActivity main, int button, int list) {
